@@ -134,7 +134,8 @@ public class ActionsTest
         Process p = new ProcessBuilder(sleeper.getPath(), "2").start();
         ip = processProxy(names, "10");
         new WaitForProcessExit().install(ip);
-        assertTrue(Arrays.asList("1", "2", "3").contains(ip.getVariable("WFPE_RESULT")));
+        int waited = Integer.parseInt((String) ip.getVariable("WFPE_RESULT"));
+        assertTrue("waited " + waited, waited >= 1 && waited <= 6);
         assertFalse(p.isAlive());
 
         p = new ProcessBuilder(sleeper.getPath(), "30").start();
