@@ -102,13 +102,14 @@ public class EclipseUtils
             process.getOutputStream().close();
             Thread out = drain(process.getInputStream(), stdout);
             Thread err = drain(process.getErrorStream(), stderr);
-            if (process.waitFor(timeoutSeconds, TimeUnit.SECONDS))
-                exitcode = process.exitValue();
-            else
+            boolean finished = process.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+            if (!finished)
                 process.destroyForcibly().waitFor();
             out.join();
             err.join();
-            if (exitcode == -1)
+            if (finished)
+                exitcode = process.exitValue();
+            else
                 stderr.add("Killed after " + timeoutSeconds + " seconds.");
         } catch (IOException e) {
             stderr.add("Could not run " + cmd[0] + ": " + e.getMessage());
