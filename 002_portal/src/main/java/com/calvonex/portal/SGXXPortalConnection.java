@@ -208,27 +208,32 @@ public class SGXXPortalConnection extends PortalConnection
         byte[] content = new byte[(int)jar_length];
 
         FileInputStream jar_is = new FileInputStream(path);
-        int offset = 0;
-        // read may return fewer bytes than asked for, so it is called until the array is full. A
-        // zero-length file skips the loop and sends empty content.
-        while (offset < content.length)
+        try
         {
-            int remainder = content.length - offset;
-            int bytes_read = jar_is.read(content, offset, remainder);
-            if (bytes_read == -1)
+            int offset = 0;
+            // read may return fewer bytes than asked for, so it is called until the array is
+            // full. A zero-length file skips the loop and sends empty content.
+            while (offset < content.length)
             {
-                if (bytes_read != content.length)
+                int remainder = content.length - offset;
+                int bytes_read = jar_is.read(content, offset, remainder);
+                if (bytes_read == -1)
                 {
-                    System.err.println
-                        ("JAR file modified while reading."); //$NON-NLS-1$
-                    return;
+                    if (bytes_read != content.length)
+                    {
+                        System.err.println
+                            ("JAR file modified while reading."); //$NON-NLS-1$
+                        return;
+                    }
                 }
+                else
+                    offset += bytes_read;
             }
-            else
-                offset += bytes_read;
         }
-        
-        jar_is.close();
+        finally
+        {
+            jar_is.close();
+        }
 
         HashMap<String,Object> map = new HashMap<String,Object>();
         map.put("name", jar_file.getName()); //$NON-NLS-1$
@@ -238,8 +243,14 @@ public class SGXXPortalConnection extends PortalConnection
         // FileOutputStream truncates the file before writing, so a failure during the write leaves
         // a partial JAR at the original path.
         FileOutputStream jar_os = new FileOutputStream(path);
-        jar_os.write(content);
-        jar_os.close(); 
+        try
+        {
+            jar_os.write(content);
+        }
+        finally
+        {
+            jar_os.close();
+        }
     }
 
     /**
@@ -283,24 +294,31 @@ public class SGXXPortalConnection extends PortalConnection
         byte[] buffer = new byte[chunk_size];
         
         int read;
-        // Each SET sends exactly the bytes read by one call. With full reads, a 25 MiB file goes
-        // out as 10, 10 and 5 MiB.
-        while ((read = jar_is.read(buffer)) != -1)
+        try
         {
-            map.put("session", session); //$NON-NLS-1$
-            map.put("method", "SET"); //$NON-NLS-1$ //$NON-NLS-2$
-            map.put("chunk_size", chunk_size); //$NON-NLS-1$
-            map.put("offset", 0); //$NON-NLS-1$
-            map.put("filename", jar_file.getName()); //$NON-NLS-1$
-            
-            // Copied to the exact read length so leftover bytes from the previous, larger piece
-            // are not sent.
-            byte[] content = new byte[read];
-            System.arraycopy(buffer, 0, content, 0, read);
-            
-            map.put("content", content); //$NON-NLS-1$
-            executeXmlRpcMethod("jar_multipart_sign", new Object[] {map}); //$NON-NLS-1$
-            System.out.print("."); //$NON-NLS-1$
+            // Each SET sends exactly the bytes read by one call. With full reads, a 25 MiB file
+            // goes out as 10, 10 and 5 MiB.
+            while ((read = jar_is.read(buffer)) != -1)
+            {
+                map.put("session", session); //$NON-NLS-1$
+                map.put("method", "SET"); //$NON-NLS-1$ //$NON-NLS-2$
+                map.put("chunk_size", chunk_size); //$NON-NLS-1$
+                map.put("offset", 0); //$NON-NLS-1$
+                map.put("filename", jar_file.getName()); //$NON-NLS-1$
+                
+                // Copied to the exact read length so leftover bytes from the previous, larger
+                // piece are not sent.
+                byte[] content = new byte[read];
+                System.arraycopy(buffer, 0, content, 0, read);
+                
+                map.put("content", content); //$NON-NLS-1$
+                executeXmlRpcMethod("jar_multipart_sign", new Object[] {map}); //$NON-NLS-1$
+                System.out.print("."); //$NON-NLS-1$
+            }
+        }
+        finally
+        {
+            jar_is.close();
         }
         System.out.println(""); //$NON-NLS-1$
         
@@ -323,18 +341,25 @@ public class SGXXPortalConnection extends PortalConnection
         
         FileOutputStream jar_os = new FileOutputStream(path);
         
-        // Offsets run from 0 through chunk_count inclusive, and each piece is appended in that
-        // order. A count of 2 fetches offsets 0, 1 and 2.
-        for (int i = 0; i < chunk_count + 1; ++i)
+        try
         {
-            map.put("offset", i); //$NON-NLS-1$
-            map.put("filename", jar_file.getName()); //$NON-NLS-1$
-            map.put("content", ""); //$NON-NLS-1$ //$NON-NLS-2$
-            
-            byte[] data = (byte[])executeXmlRpcMethod("jar_multipart_sign", new Object[] {map}); //$NON-NLS-1$
-            jar_os.write(data, 0, data.length);
-            
-            System.out.print("."); //$NON-NLS-1$
+            // Offsets run from 0 through chunk_count inclusive, and each piece is appended in
+            // that order. A count of 2 fetches offsets 0, 1 and 2.
+            for (int i = 0; i < chunk_count + 1; ++i)
+            {
+                map.put("offset", i); //$NON-NLS-1$
+                map.put("filename", jar_file.getName()); //$NON-NLS-1$
+                map.put("content", ""); //$NON-NLS-1$ //$NON-NLS-2$
+                
+                byte[] data = (byte[])executeXmlRpcMethod("jar_multipart_sign", new Object[] {map}); //$NON-NLS-1$
+                jar_os.write(data, 0, data.length);
+                
+                System.out.print("."); //$NON-NLS-1$
+            }
+        }
+        finally
+        {
+            jar_os.close();
         }
         
         System.out.println(""); //$NON-NLS-1$

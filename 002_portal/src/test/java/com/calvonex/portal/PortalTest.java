@@ -1,18 +1,22 @@
 package com.calvonex.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import java.util.Random;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.apache.commons.httpclient.NameValuePair;
 import org.junit.AfterClass;
@@ -219,6 +224,21 @@ public class PortalTest
         assertEquals(2, signed);
     }
 
+    /** Answers whether this process still has the file open. */
+    private static boolean heldOpen(File file) throws Exception
+    {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return path.equals(Files.readSymbolicLink(fd));
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @Test
     public void jarsAreSignedWholeOrInPieces() throws Exception
     {
@@ -229,6 +249,7 @@ public class PortalTest
         // Over 10 MiB, so that it goes up and comes back in two pieces.
         File pieces = jar("pieces.jar", 11 << 20);
         run(new SGXXPortalConnection(), args("jar-multi-sign", pieces.getPath()));
+        assertFalse("jar-multi-sign left the JAR open", heldOpen(pieces));
         assertSignedByThePortal(pieces);
     }
 
