@@ -332,8 +332,8 @@ public class RunDirector extends CustomCodeAction
 
         String uninstallPropertiesFile = ip.substitute(UNINSTALL_PROPERTIES);
     	Properties uninstallProperties = new Properties();
-    	try {
-    		uninstallProperties.load(new FileInputStream(uninstallPropertiesFile));
+    	try (FileInputStream in = new FileInputStream(uninstallPropertiesFile)) {
+    		uninstallProperties.load(in);
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {

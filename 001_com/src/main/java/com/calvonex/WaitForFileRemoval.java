@@ -56,7 +56,7 @@ public class WaitForFileRemoval extends CustomCodeAction
             // One count is used per one-second sleep, so a timeout of 5 fails after about five
             // seconds if the file remains. If the file is already gone, there is no sleep at all.
             iterations--;
-            if (iterations == 0) {
+            if (iterations <= 0) {
                 throw new NonfatalInstallException("Timeout exceeded.");
             }
         }

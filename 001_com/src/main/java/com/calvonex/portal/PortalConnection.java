@@ -340,9 +340,13 @@ public abstract class PortalConnection {
     String inputLine;
     StringBuilder sb = new StringBuilder();
 
-    while ((inputLine = br.readLine()) != null) {
-      sb.append(inputLine);
-      sb.append('\n');
+    try {
+      while ((inputLine = br.readLine()) != null) {
+        sb.append(inputLine);
+        sb.append('\n');
+      }
+    } finally {
+      br.close();
     }
 
     HashMap<String, Object> map = new HashMap<String, Object>();
@@ -563,20 +567,23 @@ public abstract class PortalConnection {
    * connection is released only after reading, since the body stream depends on it.
    */
   private String doHttpMethod(HttpMethodBase method) throws IOException {
-    httpClient.executeMethod(method);
+    try {
+      httpClient.executeMethod(method);
 
-    InputStream is = method.getResponseBodyAsStream();
-    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-    String inputLine;
-    StringBuilder builder = new StringBuilder();
+      InputStream is = method.getResponseBodyAsStream();
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      String inputLine;
+      StringBuilder builder = new StringBuilder();
 
-    while ((inputLine = br.readLine()) != null) {
-      builder.append(inputLine);
-      builder.append('\n');
+      while ((inputLine = br.readLine()) != null) {
+        builder.append(inputLine);
+        builder.append('\n');
+      }
+
+      return builder.toString();
+    } finally {
+      method.releaseConnection();
     }
-
-    method.releaseConnection();
-    return builder.toString();
   }
 
   /**

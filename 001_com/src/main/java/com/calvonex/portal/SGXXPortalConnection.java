@@ -135,23 +135,26 @@ public class SGXXPortalConnection extends PortalConnection {
 		// The file length is narrowed to int, so the buffer only matches files shorter than 2 GiB.
 		byte[] content = new byte[(int) jar_length];
 		FileInputStream jar_is = new FileInputStream(path);
-		int offset = 0;
-		// read may return fewer bytes than requested, so the loop keeps advancing offset until the
-		// buffer is full.
-		while (offset < content.length) {
-			int remainder = content.length - offset;
-			int bytes_read = jar_is.read(content, offset, remainder);
-			if (bytes_read == -1) {
-				// End of stream before the expected length: the file shrank
-				if (bytes_read != content.length) {
-					System.err.println("JAR file modified while reading.");
-					return;
+		try {
+			int offset = 0;
+			// read may return fewer bytes than requested, so the loop keeps advancing offset until
+			// the buffer is full.
+			while (offset < content.length) {
+				int remainder = content.length - offset;
+				int bytes_read = jar_is.read(content, offset, remainder);
+				if (bytes_read == -1) {
+					// End of stream before the expected length: the file shrank
+					if (bytes_read != content.length) {
+						System.err.println("JAR file modified while reading.");
+						return;
+					}
+					break;
 				}
-				break;
+				offset += bytes_read;
 			}
-			offset += bytes_read;
+		} finally {
+			jar_is.close();
 		}
-		jar_is.close();
 		
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("name", jar_file.getName());
@@ -162,8 +165,11 @@ public class SGXXPortalConnection extends PortalConnection {
 		content = (byte[]) executeXmlRpcMethod("jar_sign", new Object[] {map});
 		
 		FileOutputStream jar_os = new FileOutputStream(path);
-		jar_os.write(content);
-		jar_os.close();
+		try {
+			jar_os.write(content);
+		} finally {
+			jar_os.close();
+		}
 	}
 	
 	private void MIPSGetLicenseCommand(String[] args) throws ParseException, PortalException, XmlRpcException {

@@ -147,10 +147,10 @@ public class custompanel extends CustomCodePanel {
 			        // Open the URL with the first known browser found on the PATH
 					  for (String cb: available_browsers) {
 					    // Any output from which counts as found. browser is assigned inside the
-					    // exec call, so the later entries are skipped.
+					    // launch call, so the later entries are skipped.
 					    if ( browser == null && Runtime.getRuntime().exec(new String[]
 					                         {"which", cb}).getInputStream().read() != -1) {
-					       Runtime.getRuntime().exec(new String[] { browser = cb, e.getURL().toString() });
+					       new ProcessBuilder(browser = cb, e.getURL().toString()).inheritIO().start();
 					       }
 					    }
 					  // If we have tried and failed to find a browser and open the URL, throw a message 
