@@ -88,8 +88,7 @@ public class RunDirector extends CustomCodeAction
         "ECLIPSE_IU_";
 
     /**
-     * 60 * 60 = 3600, one hour per the note; every director run is given this limit through
-     * runEclipse.
+     * One hour, in seconds; every director run is given this limit through runEclipse.
      */
     final static int DIRECTOR_TIMEOUT = (60 * 60); /* 1h */
 
@@ -280,7 +279,7 @@ public class RunDirector extends CustomCodeAction
     public String allIUs(IAProxy ip, String target, String eclipse_target)
     {
         // With eclipse_target "foo" this is "com.calvonex.foo.sourcerygxx.feature.group".
-        String targetIU = "com.calvonex."+eclipse_target+".sourcerygxx.feature.group";
+        String targetIU = IDE_FEATURE_prefix+eclipse_target+IDE_FEATURE_suffix;
 
         String addonIUs = ip.substitute(
         		ECLIPSE_ADDON_IUS_prefix+
@@ -327,8 +326,7 @@ public class RunDirector extends CustomCodeAction
      */
     public String allUpgradeIUs(IAProxy ip, String target, String eclipse_target) throws InstallException
     {
-        String targetIU = "com.calvonex."+eclipse_target+".sourcerygxx.feature.group";
-    	String result = targetIU;
+    	String result = IDE_FEATURE_prefix+eclipse_target+IDE_FEATURE_suffix;
 
         String uninstallPropertiesFile = ip.substitute(UNINSTALL_PROPERTIES);
     	Properties uninstallProperties = new Properties();
