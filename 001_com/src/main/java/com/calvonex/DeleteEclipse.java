@@ -69,10 +69,8 @@ public class DeleteEclipse extends CustomCodeAction
         if (EclipseUtils.upgrading(ip))
             return;
 
-        String dest = DESTINATION;
-
         // Delete the Eclipse files.
-        deleteEclipse(new File(ip.substitute(dest)));
+        deleteEclipse(new File(ip.substitute(DESTINATION)));
     }
 
     /**
