@@ -138,7 +138,7 @@ public abstract class PortalConnection {
       // A null realm matches any realm offered by the proxy at this host and port.
       httpClient.getState().setProxyCredentials(new AuthScope(host, 
                                                               port, 
-                                                              (String) null), 
+                                                              null), 
                                                 new UsernamePasswordCredentials(userId, passwd));
     }
     hasAuthenticated = false;    
@@ -453,9 +453,7 @@ public abstract class PortalConnection {
 
     GetMethod method = new GetMethod(uri.toString());
     httpClient.executeMethod(method);
-    PortalInputStream is =
-      new PortalInputStream(method, method.getResponseBodyAsStream());
-    return is;
+    return new PortalInputStream(method, method.getResponseBodyAsStream());
   }
 
   /**
@@ -666,7 +664,7 @@ public abstract class PortalConnection {
   }
 
   protected int getPort() {
-    return 443;
+    return HttpsURL.DEFAULT_PORT;
   }
 
   /**
