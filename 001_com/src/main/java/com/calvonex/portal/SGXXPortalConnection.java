@@ -75,22 +75,19 @@ public class SGXXPortalConnection extends PortalConnection {
 	 */
 	public String resellerSignLicense(HashMap<String, Object> namedArgs) throws PortalException {
 		try {
-			
-			String result = (String) executeXmlRpcMethod("reseller_sign_license", new Object[] { namedArgs });
-			return result;
-			
+			return (String) executeXmlRpcMethod("reseller_sign_license", new Object[] { namedArgs });
 		} catch (XmlRpcException e) {
 			String msg = e.getMessage();
 			
 			// Only the first occurrence of the prefix is removed. For example,
 			// "roundup.exceptions.Reject: bad id" ends up as "Could not sign license: Reject: bad
 			// id".
-			if (msg.indexOf("roundup.cgi.exceptions.") != -1) {
-				msg = msg.replaceFirst("roundup.cgi.exceptions.", "");
-			} else if (msg.indexOf("roundup.exceptions.") != -1) {
-				msg = msg.replaceFirst("roundup.exceptions.", "");
+			if (msg.indexOf(ROUNDUP_CGI_EXCEPTIONS) != -1) {
+				msg = msg.replaceFirst(ROUNDUP_CGI_EXCEPTIONS, "");
+			} else if (msg.indexOf(ROUNDUP_EXCEPTIONS) != -1) {
+				msg = msg.replaceFirst(ROUNDUP_EXCEPTIONS, "");
 			} else {
-				throw new PortalException("Unable to communicate with the Sourcery CodeBench Portal; please email support@portal.example.", e, 1);
+				throw new PortalException(PC_Unable_to_communicate_with_the_SGXX_Portal, e, 1);
 			}
 			
 			msg = PC_Could_not_sign_license + msg;
@@ -117,7 +114,7 @@ public class SGXXPortalConnection extends PortalConnection {
 			// that executeCommand would give them.
 			map = parseCommandLine(option_table, args);
 		} catch (ParseException e) {
-			throw new PortalException("The arguments list given to this command was not valid.",e, 4);
+			throw new PortalException(PC_Invalid_Arguments, e, 4);
 		}
 		
 		System.out.println(resellerSignLicense(map));

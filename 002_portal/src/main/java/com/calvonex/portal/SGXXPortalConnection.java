@@ -113,9 +113,8 @@ public class SGXXPortalConnection extends PortalConnection
     {
         try
         {
-            String result = (String)executeXmlRpcMethod
+            return (String)executeXmlRpcMethod
                 ("reseller_sign_license", new Object[] { namedArgs }); //$NON-NLS-1$
-            return result;
         }
         catch (XmlRpcException e)
         {
@@ -123,11 +122,11 @@ public class SGXXPortalConnection extends PortalConnection
             // Strips the first server exception-package prefix so only the bare exception name and
             // text remain. replaceFirst takes a regex, so each '.' matches any character. The
             // literal prefix still matches.
-            if (msg.indexOf("roundup.cgi.exceptions.") != -1) //$NON-NLS-1$
-                msg = msg.replaceFirst("roundup.cgi.exceptions.", ""); //$NON-NLS-1$ //$NON-NLS-2$
+            if (msg.indexOf(ROUNDUP_CGI_EXCEPTIONS) != -1)
+                msg = msg.replaceFirst(ROUNDUP_CGI_EXCEPTIONS, ""); //$NON-NLS-1$
             else
-            if (msg.indexOf("roundup.exceptions.") != -1) //$NON-NLS-1$
-                msg = msg.replaceFirst("roundup.exceptions.", ""); //$NON-NLS-1$ //$NON-NLS-2$
+            if (msg.indexOf(ROUNDUP_EXCEPTIONS) != -1)
+                msg = msg.replaceFirst(ROUNDUP_EXCEPTIONS, ""); //$NON-NLS-1$
             else
             {
                 // A message with neither prefix is treated as a transport failure. It gets status
@@ -183,9 +182,7 @@ public class SGXXPortalConnection extends PortalConnection
         }
         catch (ParseException e)
         {
-            String msg = 
-                "The arguments list given to this command was not valid."; //$NON-NLS-1$
-            throw new PortalException(msg, e, 4);
+            throw new PortalException(PC_Invalid_Arguments, e, 4);
         }
 
         System.out.println(resellerSignLicense(map));
@@ -637,7 +634,7 @@ public class SGXXPortalConnection extends PortalConnection
         if (msg.indexOf("No XMLRPC action") != -1) //$NON-NLS-1$
         {
             return new PortalException
-                (operation + ": " + "Sourcery CodeBench Portal command not specified.", //$NON-NLS-1$
+                (operation + ": " + PC_SGXX_Portal_command_not_specified, //$NON-NLS-1$
                  3);
         }
         
